@@ -141,6 +141,8 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
         super.onNewIntent(intent);
         Log.v(getLocalClassName(), "onNewIntent");
 
+        // onResume handles the activity's intent again, so it has to be this one from now on
+        setIntent(intent);
         initDiscoveredTag(intent);
     }
 
@@ -168,6 +170,10 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
      * @param intent to handle
      */
     protected void initDiscoveredTag(Intent intent) {
+        // The manager replaced here could no longer be stopped by onPause
+        if(nfcvTag != null) {
+            nfcvTag.stopReading();
+        }
         // Start intent reception and manage the reception result
         nfcvTag = NfcvTagManager.getNfcVTag(intent);
         if(nfcvTag != null) {

@@ -94,8 +94,10 @@ public class NfcvTagManager {
                         Log.v("NFCV Manager", "Computed temperature is " + value);
                     } else if (sensorType == RF3SensorsEnum.pressure) {
                         // No conversion for pressure
+                        value = (response[1] & 0xFF) | (response[2] & 0xFF) << 8;
                     } else if (sensorType == RF3SensorsEnum.flow) {
                         // No conversion for flow
+                        value = (response[1] & 0xFF) | (response[2] & 0xFF) << 8;
                     }
                     callbacksInterface.onValueRead(value);
                     Log.v("NFCV Manager", "Called value displaying");
