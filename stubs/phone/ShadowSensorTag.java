@@ -11,6 +11,7 @@ import android.nfc.Tag;
 import android.nfc.TagLostException;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,8 +52,18 @@ public class ShadowSensorTag {
         return memory(realTech.getTag()).getBoolean("away");
     }
 
+    /**
+     * Whether the app ever connected to the tag from the main thread, where a blocking call freezes it.
+     */
+    public static boolean connectedOnMainThread(Tag tag) {
+        return memory(tag).getBoolean("mainThread");
+    }
+
     @Implementation
     protected void connect() throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            memory(realTech.getTag()).putBoolean("mainThread", true);
+        }
         if (away()) {
             throw new TagLostException();
         }

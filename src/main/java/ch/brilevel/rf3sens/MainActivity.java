@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
     /**
      * Indicates whether a NFC Tag is connected to the device or not
      */
-    private boolean tagConnected = false;
+    private volatile boolean tagConnected = false;
 
     /**
      * Time of the last connection
@@ -176,29 +176,36 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
         }
         // Start intent reception and manage the reception result
         nfcvTag = NfcvTagManager.getNfcVTag(intent);
-        if(nfcvTag != null) {
+        if(nfcvTag != null && taskExecutor != null) {
             // if the NFCV tag intent is received then update the TextView and initialize the NFCV tag
             tagConnected = true;
-            // init() returns true on failure, so this branch runs only when the inventory and the
-            // sensor type read both succeeded.
-            if (!nfcvTag.init()) {
-                // NFCV tag initialized. Read the sensor type data storage block and manage the response
-                sensorType = nfcvTag.getSensorType();
-                if (sensorType != null) {
-                    // The active sensor type is now known
+            // init() and startReading() connect to the tag and wait for its answers, so they run on
+            // taskExecutor's thread, not on the main thread
+            final NfcvTagManager discoveredTag = nfcvTag;
+            taskExecutor.execute(new Runnable() {
+                public void run() {
+                    // init() returns true on failure, so this branch runs only when the inventory and the
+                    // sensor type read both succeeded.
+                    if (!discoveredTag.init()) {
+                        // NFCV tag initialized. Read the sensor type data storage block and manage the response
+                        sensorType = discoveredTag.getSensorType();
+                        if (sensorType != null) {
+                            // The active sensor type is now known
 
-                    // Set the displaying data formatting
-                    if (sensorType == RF3SensorsEnum.temperature) {
-                        sensorUnits = " \u00b0C";
-                    } else if (sensorType == RF3SensorsEnum.pressure) {
-                        sensorUnits = " hPa";
-                    } else if (sensorType == RF3SensorsEnum.flow) {
-                        sensorUnits = " L/s";
+                            // Set the displaying data formatting
+                            if (sensorType == RF3SensorsEnum.temperature) {
+                                sensorUnits = " \u00b0C";
+                            } else if (sensorType == RF3SensorsEnum.pressure) {
+                                sensorUnits = " hPa";
+                            } else if (sensorType == RF3SensorsEnum.flow) {
+                                sensorUnits = " L/s";
+                            }
+                            // and start the sensor data storage block reading and processing cycle
+                            discoveredTag.startReading(MainActivity.this);
+                        }
                     }
-                    // and start the sensor data storage block reading and processing cycle
-                    nfcvTag.startReading(this);
                 }
-            }
+            });
         }
 
     }
@@ -232,6 +239,17 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
     protected void onStop() {
         Log.v(getLocalClassName(), "onStop");
         super.onStop();
+    }
+
+    /**
+     * onDestroy method of MainActivity, ends the thread that onCreate started
+     */
+    @Override
+    protected void onDestroy() {
+        if(taskExecutor != null) {
+            taskExecutor.shutdown();
+        }
+        super.onDestroy();
     }
 
     /**

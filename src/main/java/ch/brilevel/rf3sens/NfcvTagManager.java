@@ -13,8 +13,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Wraps one discovered NfcV tag. After stopReading its executor is shut down, and this object
- * cannot start reading again.
+ * Wraps one discovered NfcV tag. After stopReading its executor is shut down and its connection
+ * closed, and this object cannot start reading again.
  */
 public class NfcvTagManager {
 
@@ -319,5 +319,11 @@ public class NfcvTagManager {
         // shutdown() stops any further periodic runs of the reader; a tick that is already running
         // still finishes.
         nfcCommExecutor.shutdown();
+        // and the connection that startReading opened is closed
+        try {
+            tag.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

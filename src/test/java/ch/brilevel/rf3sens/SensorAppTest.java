@@ -94,9 +94,12 @@ public class SensorAppTest {
 
     @Test
     public void tagAtLaunchShowsTemperature() throws InterruptedException {
-        MainActivity activity = start(true, true, tagIntent(tag(RF3SensorsEnum.temperature, 0xEB, 0x2B, 0, 0))).get();
+        Tag tag = tag(RF3SensorsEnum.temperature, 0xEB, 0x2B, 0, 0);
+        MainActivity activity = start(true, true, tagIntent(tag)).get();
         assertEquals("20.09 \u00b0C", waitFor(activity, R.id.valueTextView, "20.09 \u00b0C"));
         assertEquals("Connected", waitFor(activity, R.id.connectedTextView, "Connected"));
+        // the tag's blocking calls stay off the main thread
+        assertFalse(ShadowSensorTag.connectedOnMainThread(tag));
     }
 
     @Test
