@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
      */
     @Override
     protected void onPause() {
-        // Stop the temperature reading
+        // Stop the sensor reading
         if(nfcvTag != null) {
             // This shuts down the manager's executor, so this manager can no longer read. The next
             // onResume builds a new one from the intent.

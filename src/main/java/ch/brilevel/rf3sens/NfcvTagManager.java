@@ -44,9 +44,9 @@ public class NfcvTagManager {
     private ScheduledFuture<?> readerTaskHandle;
 
     /**
-     * NFC read temperature thread
+     * NFC read sensor value thread
      */
-    private final Runnable Timer_Tick_nfc_read_temperature_Value = new Runnable() {
+    private final Runnable readerTask = new Runnable() {
         // Runs every second on nfcCommExecutor's thread. Each tick sends one read and reports at
         // most one value.
         public void run() {
@@ -293,7 +293,7 @@ public class NfcvTagManager {
 
         if (tag.isConnected()) {
             // Start the "NFCV Tag sensor data storage block reading and read response processing cycle"
-            readerTaskHandle = nfcCommExecutor.scheduleAtFixedRate(Timer_Tick_nfc_read_temperature_Value, 500, 1000, TimeUnit.MILLISECONDS);
+            readerTaskHandle = nfcCommExecutor.scheduleAtFixedRate(readerTask, 500, 1000, TimeUnit.MILLISECONDS);
             Log.v("NFCV Manager", "Start reading");
         }
         else {
