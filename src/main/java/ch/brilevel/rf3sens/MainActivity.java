@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
             else {
                 setContentView(R.layout.activity_main);
 
-                connectedTextview = (TextView) findViewById(R.id.connectedTextView);
+                connectedTextview = findViewById(R.id.connectedTextView);
                 tagConnected = false;
-                valueTextView = (TextView) findViewById(R.id.valueTextView);
+                valueTextView = findViewById(R.id.valueTextView);
 
                 //start and manage UI thread
                 taskExecutor = Executors.newScheduledThreadPool(1);
@@ -272,7 +272,6 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
         // Called on the reader thread, so the formatting and setText are posted to the main
         // thread.
         Log.v("NFCV Manager", "Will display value");
-        final double aValue = value;
         valueTextView.post(new Runnable() {
             public void run() {
 
@@ -280,8 +279,7 @@ public class MainActivity extends AppCompatActivity implements NfcvTagInterface 
                 // part. 20.086 shows as "20.09", 20.10 as "20.1" and 123.4 as "123.4".
                 final DecimalFormat df = new DecimalFormat("##.##");
                 // sensorUnits is read when the posted task runs, not when the value arrived.
-                String temp = "" + df.format(aValue) + sensorUnits;
-                valueTextView.setText(temp);
+                valueTextView.setText(df.format(value) + sensorUnits);
             }
         });
         Log.v("NFCV Manager", "Value displayed");

@@ -88,7 +88,7 @@ public class NfcvTagManager {
                         // and 0x2B give 11243; divided by 35.7 that is 314.930. Subtracting 273.15
                         // and 35.921 leaves 5.859, times 4.623 gives 27.086, and minus 7 gives
                         // about 20.09.
-                        value = (double) ((response[1] & 0xFF) | (response[2] & 0xFF) << 8) / 35.7;
+                        value = ((response[1] & 0xFF) | (response[2] & 0xFF) << 8) / 35.7;
                         value = (value - 273.15 - 35.921);
                         value = value * 4.623 - 7;
                         Log.v("NFCV Manager", "Computed temperature is " + value);
@@ -157,7 +157,7 @@ public class NfcvTagManager {
         if ( response != null && response.length == 10 ) {
             // Bytes 2 to 9 hold the UID in little-endian order, with byte 9 becoming the top byte.
             // Masking with 0xFF stops a byte such as 0xE0 from sign-extending into the upper bits.
-            UID = ((((long) response[9]) & 0xFFL) << 56) | ((((long) response[8]) & 0xFFL) << 48) | ((((long) response[7]) & 0xFFL) << 40) | ((((long) response[6]) & 0xFFL) << 32) | ((((long) response[5]) & 0xFFL) << 24) | ((((long) response[4]) & 0xFFL) << 16) | ((((long) response[3]) & 0xFFL) << 8) | ((((long) response[2]) & 0xFFL));
+            UID = ((response[9] & 0xFFL) << 56) | ((response[8] & 0xFFL) << 48) | ((response[7] & 0xFFL) << 40) | ((response[6] & 0xFFL) << 32) | ((response[5] & 0xFFL) << 24) | ((response[4] & 0xFFL) << 16) | ((response[3] & 0xFFL) << 8) | (response[2] & 0xFFL);
 
             byte[] sensortype = getSensorID();
             if (sensortype != null && sensortype[0] == 0x00 && sensortype.length == 5) {
